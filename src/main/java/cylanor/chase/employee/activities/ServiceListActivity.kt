@@ -104,8 +104,8 @@ class ServiceListActivity : AppCompatActivity() {
         recyclerView?.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         recyclerView?.setHasFixedSize(true)
 
-        servicePagination()
         simpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        servicePagination()
         title = "Service List"
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // Pull-to-refresh is disabled, so the spinner can only be changed from code.
