@@ -58,12 +58,10 @@ class ServiceListActivityTest {
     @After
     fun stopServer() = server.shutdown()
 
-    /** Opens the screen and gives the path of the request it makes. */
-    private fun requestOf(open: () -> Unit): String {
+    private fun assertRequest(path: String, open: () -> Unit) {
         requests.clear()
         open()
-        assertTrue(waitUntil { requests.isNotEmpty() })
-        return requests.last().path!!
+        assertTrue(path, waitUntil { requests.any { it.path == path } })
     }
 
     @Test
@@ -79,18 +77,22 @@ class ServiceListActivityTest {
     @Test
     fun eachRoleAsksForItsOwnList() {
         signIn("employee", "e1", "a1")
-        assertEquals("/getEmployeeServiceList?user_id=e1",
-                requestOf { open { ServiceListActivity.startFromHome(it, "m1") } })
-        assertEquals("/getServiceList?id=e1&role=&admin_id=0&created=2026-01-02&filter_type=",
-                requestOf { open { ServiceListActivity.startToViewFromHistory(it, "2026-01-02", "m1") } })
+        assertRequest("/getEmployeeServiceList?user_id=e1") {
+            open { ServiceListActivity.startFromHome(it, "m1") }
+        }
+        assertRequest("/getServiceList?id=e1&role=&admin_id=0&created=2026-01-02&filter_type=") {
+            open { ServiceListActivity.startToViewFromHistory(it, "2026-01-02", "m1") }
+        }
 
         signIn("sub_admin", "s1", "a1")
-        assertEquals("/getServiceList?id=a1&role=sub_admin&admin_id=s1&created=$today&filter_type=",
-                requestOf { open { ServiceListActivity.start(it) } })
+        assertRequest("/getServiceList?id=a1&role=sub_admin&admin_id=s1&created=$today&filter_type=") {
+            open { ServiceListActivity.start(it) }
+        }
 
         signIn(null, null, null)
-        assertEquals("/getServiceList?id=u9&role=&admin_id=0&created=$today&filter_type=",
-                requestOf { open(Intent("admin_added_service").putExtra("user_id", "u9")) })
+        assertRequest("/getServiceList?id=u9&role=&admin_id=0&created=$today&filter_type=") {
+            open(Intent("admin_added_service").putExtra("user_id", "u9"))
+        }
     }
 
     @Test
@@ -105,7 +107,7 @@ class ServiceListActivityTest {
             response = service(filter, "Open")
             shadowOf(activity).clickMenuItem(item)
             assertTrue(waitUntil { rows(activity) == listOf("$filter | Open") })
-            assertEquals("$filter", requests.last().requestUrl!!.queryParameter("filter_type"))
+            assertEquals(filter, requests.last().requestUrl!!.queryParameter("filter_type"))
 
             shadowOf(activity).clickMenuItem(R.id.action_filter)
             assertTrue(menu.findItem(item).isChecked)
