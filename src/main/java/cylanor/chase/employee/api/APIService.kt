@@ -26,11 +26,18 @@ object APIService {
      * The company's server. It defaults to this machine, where the stubs/ server listens.
      */
     var baseUrl = "http://localhost:8080/"
+        set(value) {
+            field = value
+            employeeApi = null
+        }
 
-    fun getEmployeeApi(): EmployeeApi = Retrofit.Builder()
+    private var employeeApi: EmployeeApi? = null
+
+    fun getEmployeeApi(): EmployeeApi = employeeApi ?: Retrofit.Builder()
             .baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build()
             .create(EmployeeApi::class.java)
+            .also { employeeApi = it }
 }
