@@ -26,11 +26,15 @@ class ServicesViewModel : ViewModel() {
 
     /**
      * Each data source made by the factory loads with the newest arguments of getServicesList.
+     * Making one and setting new arguments lock this model, so a source made with the old
+     * arguments is always the one that getServicesList invalidates.
      */
     private val serviceModel: LiveData<PagedList<ServiceModel>> = LivePagedListBuilder(
             object : DataSource.Factory<Int, ServiceModel>() {
                 override fun create(): DataSource<Int, ServiceModel> =
-                        ServiceDataSource(call, networkState).also { dataSource = it }
+                        synchronized(this@ServicesViewModel) {
+                            ServiceDataSource(call, networkState).also { dataSource = it }
+                        }
             }, PAGE_SIZE).build()
 
     /**
@@ -38,6 +42,7 @@ class ServicesViewModel : ViewModel() {
      * unless the screen was opened from history, which asks for that date's list like everyone
      * else.
      */
+    @Synchronized
     fun getServicesList(id: String?, role: String?, adminId: String?, created: String?,
                         action: String?, filterType: String?) {
         call = if (SessionPrefs.getInstance().isEmployee &&
