@@ -30,7 +30,7 @@ class Launcher {
             }
         }.get()
         waitUntil {
-            activity.servicesViewModel!!.getNetwtorkState().value.let { it != null && it != NetworkState.LOADING } &&
+            activity.servicesViewModel!!.getNetworkState().value.let { it != null && it != NetworkState.LOADING } &&
                     rows(activity).size == activity.serviceAdapter!!.itemCount
         }
         println(activity.title)

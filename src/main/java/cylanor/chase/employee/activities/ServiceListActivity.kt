@@ -177,8 +177,8 @@ class ServiceListActivity : AppCompatActivity() {
         })
 
         // The network state lets the adapter show its loading or retry row beside the data.
-        servicesViewModel?.getNetwtorkState()?.observe(this, Observer {
-            serviceAdapter?.setNetworkStateFn(it)
+        servicesViewModel?.getNetworkState()?.observe(this, Observer {
+            serviceAdapter?.setNetworkState(it)
             Log.d(TAG, "Network State Change $it")
         })
         recyclerView?.adapter = serviceAdapter

@@ -53,7 +53,7 @@ class ServiceAdapter(private val context: Context, private val action: String?,
         }
     }
 
-    fun setNetworkStateFn(newNetworkState: NetworkState?) {
+    fun setNetworkState(newNetworkState: NetworkState?) {
         val previousState = networkState
         val hadExtraRow = hasExtraRow()
         networkState = newNetworkState

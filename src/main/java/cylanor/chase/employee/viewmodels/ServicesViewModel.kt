@@ -56,7 +56,7 @@ class ServicesViewModel : ViewModel() {
 
     fun getServiceModel(): LiveData<PagedList<ServiceModel>> = serviceModel
 
-    fun getNetwtorkState(): LiveData<NetworkState> = networkState
+    fun getNetworkState(): LiveData<NetworkState> = networkState
 
     fun retry() = invalidate()
 
