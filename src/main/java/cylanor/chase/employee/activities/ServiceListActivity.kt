@@ -79,11 +79,11 @@ class ServiceListActivity : AppCompatActivity() {
          * The history entry passes a date, so the list is requested for that day rather than
          * today.
          */
-        fun startToViewFromHistory(context: Context, created: String?, s: String?) {
+        fun startToViewFromHistory(context: Context, created: String?, model: String?) {
             val intent = Intent(context, ServiceListActivity::class.java)
             intent.action = ACTION_FROM_HISTORY
             intent.putExtra("created", created)
-            intent.putExtra("model", s)
+            intent.putExtra("model", model)
             context.startActivity(intent)
         }
     }
