@@ -271,7 +271,6 @@ class ServiceListActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        var roleId: String
         var created: String?
         var id: String?
         var role: String
@@ -340,15 +339,13 @@ class ServiceListActivity : AppCompatActivity() {
                 if (empId == null) {
                 }
             }
-            // roleId carries adminId unchanged into the request.
-            roleId = adminId
 
             created = createdDate
             // Without a "created" extra, today's date is sent in yyyy-MM-dd form using the device
             // locale.
             if (created == null) created = simpleDateFormat?.format(Date())
 
-            servicesViewModel?.getServicesList(id, role, roleId, created, action, "All")
+            servicesViewModel?.getServicesList(id, role, adminId, created, action, "All")
         }
 
         if (itemId == R.id.pending) {
@@ -398,12 +395,11 @@ class ServiceListActivity : AppCompatActivity() {
                 if (empId == null) {
                 }
             }
-            roleId = adminId
 
             created = createdDate
             if (created == null) created = simpleDateFormat?.format(Date())
 
-            servicesViewModel?.getServicesList(id, role, roleId, created, action, "Pending")
+            servicesViewModel?.getServicesList(id, role, adminId, created, action, "Pending")
         }
 
         if (itemId == R.id.completed) {
@@ -455,12 +451,11 @@ class ServiceListActivity : AppCompatActivity() {
                 if (empId == null) {
                 }
             }
-            roleId = adminId
 
             created = createdDate
             if (created == null) created = simpleDateFormat?.format(Date())
 
-            servicesViewModel?.getServicesList(id, role, roleId, created, action, "Completed")
+            servicesViewModel?.getServicesList(id, role, adminId, created, action, "Completed")
         }
         return true
     }
